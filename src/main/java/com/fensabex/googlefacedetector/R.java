@@ -1,0 +1,6 @@
+package com.fensabex.googlefacedetector;
+
+public final class R {
+	private R() {
+	}
+}

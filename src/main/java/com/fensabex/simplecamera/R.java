@@ -1,0 +1,5 @@
+package com.fensabex.simplecamera;
+
+public final class R {
+  private R() {}
+}
