@@ -103,8 +103,6 @@ public class faceDetectorModule extends UniModule {
             int sampleSize = computeSampleSize(Math.max(opts.outWidth, opts.outHeight), maxDecodeSize);
             opts.inSampleSize = sampleSize;
             opts.inJustDecodeBounds = false;
-            // Can return null for an undecodable file; the getWidth call below would then throw a
-            // NullPointerException, which is not an IOException and is not caught here.
             Bitmap inputBitmap = BitmapFactory.decodeFile(imagePath, opts);
             Bitmap rotatedBitmap = inputBitmap;
             if (rotationDegrees != 0) {
@@ -180,7 +178,7 @@ public class faceDetectorModule extends UniModule {
                             }
                         }
                     });
-        } catch (IOException e) {
+        } catch (Exception e) {
             resu.put("code", -3);
             resu.put("message", "load image failed: " + e.getMessage());
             if (callback != null) {
