@@ -3,7 +3,4 @@ package androidx.camera.core;
 
 /** The camera can't be opened. */
 public class CameraUnavailableException extends Exception {
-    public CameraUnavailableException(String message) {
-        super(message);
-    }
 }
