@@ -2,6 +2,7 @@
 package androidx.camera.lifecycle;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.UseCase;
@@ -14,18 +15,25 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Binds use cases to the device's camera. */
+/** Binds use cases to the device's camera; the device has the cameras its system features name. */
 public final class ProcessCameraProvider {
+    private final Context context;
     private final List<UseCase> bound = new ArrayList<>();
 
-    private ProcessCameraProvider() {
+    private ProcessCameraProvider(Context context) {
+        this.context = context;
     }
 
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
-        return Futures.immediateFuture(new ProcessCameraProvider());
+        return Futures.immediateFuture(new ProcessCameraProvider(context));
     }
 
     public void bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector cameraSelector, UseCase... useCases) {
+        String feature = cameraSelector == CameraSelector.DEFAULT_FRONT_CAMERA
+                ? PackageManager.FEATURE_CAMERA_FRONT : PackageManager.FEATURE_CAMERA;
+        if (!context.getPackageManager().hasSystemFeature(feature)) {
+            throw new IllegalArgumentException("No camera matches the selector");
+        }
         for (UseCase useCase : useCases) {
             useCase.setBound(true);
         }

@@ -63,6 +63,8 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 	private LifecycleOwner lifecycleOwner;
 	// 相机是否已初始化的标志
 	private boolean isCameraInitialized = false;
+	// 相机是否正在初始化（等待相机提供者）的标志
+	private boolean isCameraStarting = false;
 	// 相机预览视图
 	private PreviewView previewView;
 	// 组件的根视图容器
@@ -200,7 +202,18 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 		
 		// 重新绑定相机用例
 		cameraProvider.unbindAll();
-		bindCameraUseCases();
+		try {
+			bindCameraUseCases();
+		} catch (IllegalArgumentException e) {
+			// 设备没有所选的摄像头
+			Log.e(TAG, "切换摄像头失败: " + e.getMessage(), e);
+			HashMap<String, Object> eventData = new HashMap<>();
+			HashMap<String, Object> data = new HashMap<>();
+			eventData.put("error", "切换摄像头失败: " + e.getMessage());
+			data.put("detail", eventData);
+			fireEvent("oncameraerror", data);
+			return;
+		}
 		
 		// 给h5发送相机切换事件
 		HashMap<String, Object> detail = new HashMap<>();
@@ -241,10 +254,11 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 	 * 初始化 CameraX 相机。
 	 */
 	private void initializeCamera() {
-		if (isCameraInitialized && cameraProvider != null) {
-			// 已初始化则直接返回
+		if (isCameraStarting || (isCameraInitialized && cameraProvider != null)) {
+			// 已初始化或正在初始化则直接返回
 			return;
 		}
+		isCameraStarting = true;
 		lifecycleOwner = (LifecycleOwner) getContext();
 		
 		// 获取相机提供者
@@ -252,6 +266,11 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 				ProcessCameraProvider.getInstance(getContext());
 		
 		cameraProviderFuture.addListener(() -> {
+			if (!isCameraStarting) {
+				// 初始化完成前相机已被停止
+				return;
+			}
+			isCameraStarting = false;
 			try {
 				// 获取相机提供者实例
 				cameraProvider = cameraProviderFuture.get();
@@ -267,14 +286,14 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 				detail.put("detail", eventData);
 				fireEvent("oncameraready", detail);
 				
-			} catch (ExecutionException | InterruptedException e) {
+			} catch (ExecutionException | InterruptedException | IllegalArgumentException e) {
 				if (e.getCause() instanceof CameraUnavailableException) {
 					// 相机无法使用，可能是硬件问题或驱动问题
 					// 可能是其他应用正在使用，或者设备不支持
 					Log.e(TAG, "相机无法使用：可能是硬件故障、驱动错误或被其他应用占用。", e);
 					Toast.makeText(getContext(), "相机无法使用：可能是硬件故障、驱动错误或被其他应用占用。", Toast.LENGTH_LONG).show();
 				} else {
-					// 处理执行异常或中断异常
+					// 处理执行异常、中断异常，或设备没有所选的摄像头
 					Log.e(TAG, "相机初始化失败: " + e.getMessage(), e);
 				}
 
@@ -345,12 +364,15 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 			eventData.put("error", "相机未初始化");
 			data.put("detail", eventData);
 			fireEvent("oncaptureerror", data);
+			if (callback != null) {
+				callback.invoke(data);
+			}
 			return;
 		}
 
 		// 生成文件名和路径
 		// 格式化当前时间，用作文件名
-		String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
+		String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
 		String fileName = "IMG_" + timestamp + ".jpg";
 
 		// 这里的路径位于应用的私有外部存储目录下，卸载应用后会自动删除
@@ -442,6 +464,7 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 		
 		imageCapture = null;
 		isCameraInitialized = false;
+		isCameraStarting = false;
 	}
 	
 	@Override

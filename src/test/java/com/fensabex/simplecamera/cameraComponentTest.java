@@ -1,10 +1,12 @@
 package com.fensabex.simplecamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -39,6 +41,8 @@ public class cameraComponentTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         UniSDKInstance instance = new UniSDKInstance(activity, (type, data) -> {
             events.add(type);
             details.add((Map<String, Object>) data.get("detail"));
@@ -76,8 +80,24 @@ public class cameraComponentTest {
     public void startCameraNeedsThePermission() {
         camera.startCamera();
         assertEquals("oncameraerror", lastEvent());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        camera.startCamera();
         start();
         assertEquals("oncameraready", lastEvent());
+        assertEquals(1, events.stream().filter("oncameraready"::equals).count());
+    }
+
+    @Test
+    public void aCameraTheDeviceLacksFiresCameraError() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, false);
+        camera.setDevicePosition("front");
+        start();
+        assertEquals("oncameraerror", lastEvent());
+        camera.setDevicePosition("back");
+        start();
+        assertEquals("oncameraready", lastEvent());
+        camera.switchCamera();
+        assertEquals("oncameraerror", lastEvent());
     }
 
     @Test
@@ -93,6 +113,8 @@ public class cameraComponentTest {
         assertTrue(photo.getName().contains((String) detail.get("timestamp")));
         Bitmap jpeg = BitmapFactory.decodeFile(photo.getPath());
         assertEquals(640, jpeg.getWidth());
+        Map<String, Object> second = (Map<String, Object>) takePicture().get("detail");
+        assertNotEquals(detail.get("fileName"), second.get("fileName"));
     }
 
     @Test
