@@ -1,8 +1,7 @@
 package com.google.android.exoplayer2.b;
 
 import android.media.MediaCodec;
-
-import com.google.android.exoplayer2.j.t;
+import android.os.Build;
 
 /**
  * Holds the encryption parameters of a sample and mirrors them into a platform CryptoInfo.
@@ -25,11 +24,11 @@ public final class b {
     // pattern: clear blocks
     public int h;
     // CryptoInfo needs API 16, its pattern needs API 24
-    private final MediaCodec.CryptoInfo i = t.a_4 >= 16 ? b() : null;
+    private final MediaCodec.CryptoInfo i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? b() : null;
     /**
      * Only built on API 24+, where i is non-null because that level also passes the API 16 check.
      */
-    private final a j = t.a_4 >= 24 ? new a(i) : null;
+    private final a j = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new a(i) : null;
 
     public b() {
     }
@@ -47,7 +46,7 @@ public final class b {
         this.c = mode;
         this.g = 0;
         this.h = 0;
-        if (t.a_4 >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Below API 16 only the fields are stored and a() returns null.
             this.c();
         }
@@ -72,7 +71,7 @@ public final class b {
         this.i.key = this.b_3;
         this.i.iv = this.a_4;
         this.i.mode = this.c;
-        if (t.a_4 >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.j.a(this.g, this.h);
         }
 
