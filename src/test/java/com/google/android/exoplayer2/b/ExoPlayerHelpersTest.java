@@ -16,13 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ExoPlayerHelpersTest {
     @Test
     public void sampleIsMirroredIntoCryptoInfoWithThePatternReset() {
-        b sample = new b();
+        CryptoInfo sample = new CryptoInfo();
         int[] clear = {1, 2};
         int[] encrypted = {3, 4};
         byte[] key = {5};
         byte[] iv = {6};
-        sample.a(2, clear, encrypted, key, iv, MediaCodec.CRYPTO_MODE_AES_CBC);
-        MediaCodec.CryptoInfo info = sample.a();
+        sample.set(2, clear, encrypted, key, iv, MediaCodec.CRYPTO_MODE_AES_CBC);
+        MediaCodec.CryptoInfo info = sample.getFrameworkCryptoInfo();
         assertEquals(2, info.numSubSamples);
         assertSame(clear, info.numBytesOfClearData);
         assertSame(encrypted, info.numBytesOfEncryptedData);
@@ -31,7 +31,7 @@ public class ExoPlayerHelpersTest {
         assertEquals(MediaCodec.CRYPTO_MODE_AES_CBC, info.mode);
 
         info.setPattern(new MediaCodec.CryptoInfo.Pattern(1, 9));
-        sample.a(1, clear, encrypted, key, iv, MediaCodec.CRYPTO_MODE_AES_CTR);
+        sample.set(1, clear, encrypted, key, iv, MediaCodec.CRYPTO_MODE_AES_CTR);
         assertEquals(MediaCodec.CRYPTO_MODE_AES_CTR, info.mode);
         assertEquals(0, info.getPattern().getEncryptBlocks());
         assertEquals(0, info.getPattern().getSkipBlocks());
