@@ -42,9 +42,9 @@ public class ExoPlayerHelpersTest {
         BitmapFactory.Options options = new BitmapFactory.Options();
         ColorSpace srgb = ColorSpace.get(ColorSpace.Named.SRGB);
         ColorSpace p3 = ColorSpace.get(ColorSpace.Named.DISPLAY_P3);
-        b$a$$ExternalSyntheticApiModelOutline0.m(options, Bitmap.Config.RGB_565);
-        b$a$$ExternalSyntheticApiModelOutline0.m(options, srgb);
-        b$a$$ExternalSyntheticApiModelOutline0.m$1(options, p3);
+        ImageDecodeHelpers.setOutConfig(options, Bitmap.Config.RGB_565);
+        ImageDecodeHelpers.setInPreferredColorSpace(options, srgb);
+        ImageDecodeHelpers.setOutColorSpace(options, p3);
         assertEquals(Bitmap.Config.RGB_565, options.outConfig);
         assertSame(srgb, options.inPreferredColorSpace);
         assertSame(p3, options.outColorSpace);

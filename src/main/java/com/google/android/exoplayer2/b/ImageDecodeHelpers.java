@@ -11,25 +11,25 @@ import java.io.IOException;
 /**
  * Static helpers that only create an ExifInterface or set BitmapFactory.Options fields.
  */
-public final class b$a$$ExternalSyntheticApiModelOutline0 {
+public final class ImageDecodeHelpers {
 
-    public static ExifInterface m(FileDescriptor fd) throws IOException {
+    public static ExifInterface newExifInterface(FileDescriptor fd) throws IOException {
         return new ExifInterface(fd);
 
     }
 
-    public static void m(BitmapFactory.Options options, Bitmap.Config config) {
+    public static void setOutConfig(BitmapFactory.Options options, Bitmap.Config config) {
         options.outConfig = config;
     }
 
     /**
-     * inPreferredColorSpace is an input to decoding, while outColorSpace in m$1 is a result field.
+     * inPreferredColorSpace is an input to decoding, while outColorSpace in setOutColorSpace is a result field.
      */
-    public static void m(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setInPreferredColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.inPreferredColorSpace = colorSpace;
     }
 
-    public static void m$1(BitmapFactory.Options options, ColorSpace colorSpace) {
+    public static void setOutColorSpace(BitmapFactory.Options options, ColorSpace colorSpace) {
         options.outColorSpace = colorSpace;
     }
 }
