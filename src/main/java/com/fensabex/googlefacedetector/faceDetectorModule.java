@@ -118,7 +118,6 @@ public class faceDetectorModule extends UniModule {
             final Bitmap bitmapToRecycle = rotatedBitmap;
             // Rotation is already baked into the pixels, so 0 is passed to the detector.
             InputImage image = InputImage.fromBitmap(rotatedBitmap, 0);
-            final int appliedSampleSize = sampleSize;
             // Scales back to source pixels; the result can differ from the file size by up to
             // sampleSize-1 because decoding rounds down.
             final int finalImageWidth = rotatedBitmap.getWidth() * sampleSize;
@@ -135,12 +134,12 @@ public class faceDetectorModule extends UniModule {
                                     // Detector boxes are in sampled pixels; multiplying maps them
                                     // to the full-size image, e.g. left 100 at sample 4 becomes
                                     // 400.
-                                    int left = rect.left * appliedSampleSize;
-                                    int top = rect.top * appliedSampleSize;
-                                    int right = rect.right * appliedSampleSize;
-                                    int bottom = rect.bottom * appliedSampleSize;
-                                    int width = rect.width() * appliedSampleSize;
-                                    int height = rect.height() * appliedSampleSize;
+                                    int left = rect.left * sampleSize;
+                                    int top = rect.top * sampleSize;
+                                    int right = rect.right * sampleSize;
+                                    int bottom = rect.bottom * sampleSize;
+                                    int width = rect.width() * sampleSize;
+                                    int height = rect.height() * sampleSize;
                                     faceObj.put("left", left);
                                     faceObj.put("top", top);
                                     faceObj.put("right", right);

@@ -245,8 +245,7 @@ public class cameraComponent extends UniComponent<FrameLayout> {
 	 */
 	private boolean checkPermissions() {
 		// 这里仅检查相机权限，不发起动态权限请求。
-		String[] permissions = new String[]{Manifest.permission.CAMERA};
-		return ContextCompat.checkSelfPermission(getContext(), permissions[0]) == PackageManager
+		return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager
 				.PERMISSION_GRANTED;
 	}
 
