@@ -293,8 +293,8 @@ public class faceDetectorModule extends UniModule {
                 }
                 // Millisecond-timestamp names can collide when two crops run within the same
                 // millisecond.
-                String imagePath2 = "IMG_" + new Date().getTime() + ".jpg";
-                File file = new File(appDir, imagePath2);
+                String fileName = "IMG_" + new Date().getTime() + ".jpg";
+                File file = new File(appDir, fileName);
                 fos = new FileOutputStream(file);
                 // The saved file is downsampled, so the width and height returned are smaller than
                 // the requested rect when sampleSize > 1.
